@@ -1,0 +1,4 @@
+package kernal;
+
+public class BleAgentAssistant {
+}
