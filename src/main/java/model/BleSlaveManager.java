@@ -42,7 +42,7 @@ public class BleSlaveManager {
 	
 	public static void onPopupAll()
 	{
-		for(BleClient c:slaves)
+		for(BleClient c:new ArrayList<BleClient>(slaves))
 		{
 			System.err.println("BleSlaveManager.onPupupAll.slaves.size:"+slaves.size());
 			c.disconnect();
@@ -119,7 +119,7 @@ public class BleSlaveManager {
 	 */
 	public void on_GAP_EstablishLink(int nowStatus,ConnHandleResult tmpConnResult)
 	{
-		for(BleClient mClient:slaves)
+		for(BleClient mClient:new ArrayList<BleClient>(slaves))
 		{
 			
 			if(mClient.getAddress().equalsIgnoreCase(tmpConnResult.Address))
@@ -136,7 +136,7 @@ public class BleSlaveManager {
 		if(slaves != null && slaves.size() != 0)
 		{
 			System.err.println("on_GAP_TerminateLink.ConcurrentModificationException slave.size:"+slaves.size());
-			for(BleClient mClient:slaves)
+			for(BleClient mClient:new ArrayList<BleClient>(slaves))
 			{
 				if(mClient.getConnID() == tmpConnResult.ConnID)
 				{
