@@ -12,6 +12,7 @@
  *
  * Standard input, one command a line (unknown lines are ignored, stdin EOF is not an exit):
  *   records  each linked meter in turn pushes its stored records as notifications on 0x2E
+ *   records ADDRESS  only the linked meter of that address does
  *   drop     ends every link with GAP_TerminateLink (reason 08), as if the meters were switched off
  * Stderr: every received command as "RX 01 00 FE 26 ...", keys as "KEY <NAME> <long|once> <address>",
  * and one line per action of a stdin command. Runs until killed or until the tty fails (socat gone).
@@ -53,7 +54,7 @@ public class DongleStandIn {
             int[] f = FUNCS[func];
             if ((flags & 1) == 0) { // not held: next value; DC V changes sign every 3 readings
                 count++;
-                value = (100 + count * 111 % 5000) | (f[0] == 0 && count / 3 % 2 == 1 ? 0x8000 : 0);
+                value = (series * 10 + count * 111 % 5000) | (f[0] == 0 && count / 3 % 2 == 1 ? 0x8000 : 0);
             }
             return words(f[2] | f[1] << 3 | f[0] << 6, flags, value);
         }
@@ -154,7 +155,7 @@ public class DongleStandIn {
             BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
             for (String s; (s = r.readLine()) != null; ) {
                 s = s.trim();
-                if (s.equals("records")) records();
+                if (s.startsWith("records")) records(s.substring(7).trim());
                 else if (s.equals("drop")) drop();
             }
         } catch (Exception e) {
@@ -163,8 +164,9 @@ public class DongleStandIn {
         System.err.println("stdin closed, still serving the tty");
     }
 
-    static void records() throws InterruptedException {
+    static void records(String only) throws InterruptedException {
         List<Link> all = snapshot();
+        all.removeIf(l -> !only.isEmpty() && !l.meter.name.equalsIgnoreCase(only));
         if (all.isEmpty()) System.err.println("records: no linked meter");
         for (Link l : all) {
             Meter m = l.meter;
