@@ -46,6 +46,7 @@ public class ConnectTest {
         assertTrue(client.isConnected());
         assertEquals(35, client.getBleSeries().getSeriesID());
         assertTrue(rig.dongleLog().contains("RX 01 92 FD 06 00 00 2F 00 01 00"));
+        assertEquals(55, rig.connect("CC:55:00:00:00:02").getBleSeries().getSeriesID());
         drop();
         assertFalse(client.isConnected());
     }

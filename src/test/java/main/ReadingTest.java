@@ -49,10 +49,15 @@ public class ReadingTest {
         MultimeterReceivedData rd = waitForReading(client, "DC");
         assertEquals("V", rd.Unit);
         assertEquals("00.000", rd.Range);
-        Thread.sleep(500);
-        XYSeriesCollection dataset = (XYSeriesCollection) Platform.getMainControl().getChartCtr()
+        final XYSeriesCollection dataset = (XYSeriesCollection) Platform.getMainControl().getChartCtr()
                 .getChartPanel().getChart().getXYPlot().getDataset();
-        XYSeries series = dataset.getSeries(ConnectTest.METER_35);
+        final XYSeries series = dataset.getSeries(ConnectTest.METER_35);
+        final int count = rd.Index + 1;
+        Rig.waitFor("the reading on the chart", new Callable<Boolean>() {
+            public Boolean call() {
+                return series.getItemCount() >= count;
+            }
+        }, 10000);
         assertEquals(rd.Value, series.getY(rd.Index).doubleValue(), 0);
 
         MainControl.cWriteCmd(client, MainControl.selectPress, false);
@@ -60,7 +65,10 @@ public class ReadingTest {
         assertTrue(rig.dongleLog().contains("KEY SELECT once " + ConnectTest.METER_35));
 
         rig.drop();
-        Thread.sleep(500);
-        assertEquals(-1, dataset.getSeriesIndex(ConnectTest.METER_35));
+        Rig.waitFor("the chart series to go", new Callable<Boolean>() {
+            public Boolean call() {
+                return dataset.getSeriesIndex(ConnectTest.METER_35) < 0;
+            }
+        }, 10000);
     }
 }
