@@ -197,7 +197,7 @@ public class MainFrame extends JFrame implements PropertyChangeListener {
                 } else if (BroadcastAgent.STATUS_PORT_FOUND.equals(name) || BroadcastAgent.STATUS_PORT_UNFOUND.equals(name)) {
                     status.setText(String.valueOf(value));
                 } else if (BroadcastAgent.STATUS_DEVICE_INIT_RESULT.equals(name)) {
-                    status.setText("GAP_DeviceInitDone: " + value);
+                    status.setText(status.getText() + ", GAP_DeviceInitDone: " + value);
                 } else if (BroadcastAgent.STATUS_Already_Performing_That_Task.equals(name)) {
                     status.setText("Already performing that task");
                 } else if (BroadcastAgent.BROADCAST_OFFLINEPROGRESS.equals(name)) {
