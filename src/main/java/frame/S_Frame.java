@@ -52,11 +52,14 @@ public class S_Frame extends Frame implements Runnable, ActionListener {
         if (evt.getSource() == btnClose) {
             onClose = true;
             in_message.setText(serialPort + "\u6d93\u63d2\u5f5b\u934f\u62bd\u68f4,\u934b\u6ec4\ue11b\u9359\u6226\ufffd\u4f79\u669f\u93b9\ufffd.");
-            serialPort.close();
+            if (serialPort != null)
+                serialPort.close();
+            serialPort = null;
         } else {
             onClose = false;
             data = out_message.getText().getBytes();
-            start();
+            if (serialPort == null)
+                start();
         }
     }
 
@@ -71,6 +74,7 @@ public class S_Frame extends Frame implements Runnable, ActionListener {
                         serialPort = (SerialPort) portId.open("MyWriteComm", 2000);
                     } catch (PortInUseException e) {
                         System.err.println("portId.open PortInUseException ");
+                        break;
                     }
                     try {
                         outputStream = serialPort.getOutputStream();

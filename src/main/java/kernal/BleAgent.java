@@ -12,6 +12,7 @@ import gnu.io.UnsupportedCommOperationException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.TooManyListenersException;
 
@@ -236,18 +237,30 @@ public class BleAgent implements Runnable, SerialPortEventListener {
         }
     }
 
+    // the start of a reply whose rest is still to come
+    private byte[] pendingBuf = new byte[0];
+
     //处理串口回复
     private void dealAvailableData() {
         byte[] buf;
         try {
-            buf = ByteUtil.readInputStreamToBuf(inputStream);
+            byte[] read = ByteUtil.readInputStreamToBuf(inputStream);
+            buf = Arrays.copyOf(pendingBuf, pendingBuf.length + read.length);
+            System.arraycopy(read, 0, buf, pendingBuf.length, read.length);
             distinguishRespondType(buf);
         } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
     // 解析指令回复
     private void distinguishRespondType(byte[] buf) {
+        // a reply cut between two reads waits for its rest
+        if (buf.length < 5 || buf.length < 3 + (buf[2] & 0xFF)) {
+            pendingBuf = buf;
+            return;
+        }
+        pendingBuf = new byte[0];
         String hexStr = ByteUtil.getBytesHexStr(buf);
         broadcast.sendActionBroadcast(null, "Rn:(" + buf.length + ")\n" + hexStr + "\n\n");
         Event.printlnDump(buf.length, hexStr);

@@ -34,6 +34,7 @@ public class BleSlaveManager {
 	{
 		if(slaves.contains(c))
 		{
+			if(slaves.indexOf(c) < USER_FOCUSE_SLAVE) USER_FOCUSE_SLAVE--;
 			slaves.remove(c);
 			return true;
 		}

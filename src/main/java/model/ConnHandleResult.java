@@ -22,9 +22,9 @@ public class ConnHandleResult{
 		ConnHandleArr[0] = blow;
 		ConnHandleArr[1] = bhight;
 		ConnID = Event.toShort(blow, bhight);
-		AddressArr = devAddr;
 		if(devAddr != null)
 		{
+			AddressArr = devAddr;
 			Address = ByteUtil.toMacAddress(devAddr);
 		}
 	}

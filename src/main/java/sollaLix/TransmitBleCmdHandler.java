@@ -65,6 +65,7 @@ public class TransmitBleCmdHandler
         catch (IOException e)
         {
           System.err.println("getOutputStream outputStream ");
+          return;
         }
         break;
       }
@@ -108,6 +109,9 @@ public class TransmitBleCmdHandler
             if (center_cmd.contains("?"))
             {
               List<MultimeterReceivedData> list = mClient.getReceivedData();
+              if (list.isEmpty()) {
+                continue;
+              }
               MultimeterReceivedData rd = (MultimeterReceivedData)list.get(list.size() - 1);
               String rsp = rd.ValueString;
               if (center_cmd.equalsIgnoreCase("meas?"))

@@ -32,7 +32,7 @@ public class OfflineDataModelTest {
 				onGetting = ( markCount >= 20 );				
 			}else if (onGetting && onMark ){
 				markCount--;	
-				onGetting = ( markCount <= 0 );	
+				onGetting = ( markCount > 0 );	
 			}
 
 			if (onGetting ) {
@@ -47,7 +47,7 @@ public class OfflineDataModelTest {
 				}
 
 				ByteBuffer newRawDataBuffer;
-				int validlength = datalength-i;
+				int validlength = 1;
 
 				if (offlineBuffer == null) {
 					newRawDataBuffer = ByteBuffer.allocate(validlength);

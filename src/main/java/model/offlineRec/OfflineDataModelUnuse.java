@@ -144,7 +144,7 @@ public class OfflineDataModelUnuse {
 		FileOutputStream outputStream = null;
 		OutputStreamWriter dos = null;
 		try {
-			File dir = null;
+			File dir = new File(System.getProperty("user.dir"), "DATAS/OfflineFiles");
 
 			MSG_ERROR("sdCard.isExists?:"+dir.exists()+",canWrite:"+dir.canWrite());
 			if (!dir.exists()) {
@@ -211,6 +211,7 @@ public class OfflineDataModelUnuse {
 
 
 	protected void MSG_ERROR(String msg) {
+		System.err.println(msg);
 	}
 
 	protected void MSG_INFO(String msg) {

@@ -146,7 +146,7 @@ public class OfflineDataModelVariant {
 	MSG_INFO("@Flash data transmit over ,send broadcast to saveData");
 	ag.broadcast.sendBroadcast_OfflineTransmitEnd(
 		false,
-		f.getAbsolutePath());
+		f == null ? null : f.getAbsolutePath());
 	readbytescount = 0;
 	mMarkCount = 0;
     }

@@ -23,14 +23,14 @@ public class CTimer {
         return measure()/1000;
     }
 
-    Timer timer = new Timer();
     public void delayRun(final Runnable runnable, int delayTime) {
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 new Thread(runnable).start();
-                // Stops the owning timer (not this task)
-                CTimer.this.timer.cancel();
+                // Stops this call's own timer (not this task)
+                timer.cancel();
             }
         }, delayTime);
     }

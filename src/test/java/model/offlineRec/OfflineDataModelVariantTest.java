@@ -1,33 +1,52 @@
 package model.offlineRec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import control.BroadcastAgent;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import main.Platform;
 
 import model.BleSlaveManager;
+import model.MultimeterClient;
 
 import org.junit.Test;
 
-// the two codings of recorded units: a high byte F4 is a negative value for series 35, a gear for 55
+// recorded units: a high byte F4 is a negative value for series 35, a gear for 55; the ends of a transfer
 public class OfflineDataModelVariantTest {
+
+    // ten FF FF words, the units, ten FF FF words
+    private static byte[] transfer(int... units) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (int i = 0; i < 40 + units.length; i++) {
+            data.write(i < 20 || i >= 20 + units.length ? 0xFF : units[i - 20]);
+        }
+        return data.toByteArray();
+    }
+
+    private static String rows(File f) throws Exception {
+        String rows = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_16);
+        f.delete();
+        return rows.replace("\t", "");
+    }
 
     private static String rows(boolean is55) throws Exception {
         BleSlaveManager.onCreateClient("CC:00:00:00:00:01", null);
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        for (int i = 0; i < 20; i++) {
-            data.write(0xFF);
-        }
-        data.write(new byte[] {6, 0, 0, 0, 0x23, (byte) 0xF0, (byte) 0xD2, (byte) 0xF4, (byte) 0xB8, 0x0B});
-        for (int i = 0; i < 20; i++) {
-            data.write(0xFF);
-        }
+        byte[] data = transfer(6, 0, 0, 0, 0x23, 0xF0, 0xD2, 0xF4, 0xB8, 0x0B);
         OfflineDataModelVariant model = new OfflineDataModelVariant(BleSlaveManager.getSelectedClient());
-        model.handleData(BleSlaveManager.getSelectedClient(), data.toByteArray(), data.size(), is55);
-        String rows = new String(Files.readAllBytes(model.getFlashDataFile().toPath()), StandardCharsets.UTF_16);
-        model.getFlashDataFile().delete();
-        return rows.replace("\t", "");
+        model.handleData(BleSlaveManager.getSelectedClient(), data, data.length, is55);
+        return rows(model.getFlashDataFile());
     }
 
     @Test
@@ -38,5 +57,39 @@ public class OfflineDataModelVariantTest {
     @Test
     public void series55TakesTheGearsBit10AsTheSign() throws Exception {
         assertEquals("0,AC,-30.0,uA\r\n", rows(true));
+    }
+
+    @Test
+    public void aTransferWithoutUnitsEndsWithNoFile() {
+        BleSlaveManager.onCreateClient("CC:00:00:00:00:01", null);
+        final List<Object> ends = new ArrayList<Object>();
+        Platform.getBle().broadcast.addProperty(new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent evt) {
+                if (BroadcastAgent.BROADCAST_OFFLINETRANSMITEND.equals(evt.getPropertyName())) {
+                    ends.add(evt.getNewValue());
+                }
+            }
+        });
+        byte[] data = transfer(0, 0, 0, 0);
+        new OfflineDataModelVariant(BleSlaveManager.getSelectedClient())
+                .handleData(BleSlaveManager.getSelectedClient(), data, data.length, false);
+        assertEquals(Collections.singletonList(null), ends);
+    }
+
+    // the other two models of the package: words with a length first, and single bytes
+    @Test
+    public void theWordModelSavesItsUnits() throws Exception {
+        OfflineDataModelUnuse model = new OfflineDataModelUnuse();
+        byte[] data = transfer(6, 0, 0, 0, 0x23, 0xF0, 0xB8, 0x0B);
+        model.handleData(new MultimeterClient(), data, data.length);
+        assertEquals("0,DC,3.0,FLU\r\n", rows(model.getFlashDataFile()));
+    }
+
+    @Test
+    public void theByteModelTakesEachByteOnceAndASingleFfAsData() {
+        OfflineDataModelTest model = new OfflineDataModelTest();
+        byte[] data = Arrays.copyOf(transfer(0x12, 0xFF, 0x34), 23);
+        model.collectFlashData(new MultimeterClient(), data, data.length);
+        assertArrayEquals(new byte[] {(byte) 0xFF, 0x12, (byte) 0xFF, 0x34}, model.offlineBuffer);
     }
 }
