@@ -7,7 +7,6 @@ import control.BroadcastAgent;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,11 +27,12 @@ public class OfflineDataModelVariantTest {
 
     // ten FF FF words, the units, ten FF FF words
     private static byte[] transfer(int... units) {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        for (int i = 0; i < 40 + units.length; i++) {
-            data.write(i < 20 || i >= 20 + units.length ? 0xFF : units[i - 20]);
+        byte[] data = new byte[40 + units.length];
+        Arrays.fill(data, (byte) 0xFF);
+        for (int i = 0; i < units.length; i++) {
+            data[20 + i] = (byte) units[i];
         }
-        return data.toByteArray();
+        return data;
     }
 
     private static String rows(File f) throws Exception {

@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
+// delayed runs: each one runs, however many came before
 public class CTimerTest {
 
     @Test(timeout = 10000)
