@@ -281,50 +281,50 @@ public class BleAgent implements Runnable, SerialPortEventListener {
         int nowStatus = -1;
         int event = Event.name(buf[p++], buf[p++]);
         switch (event) {
-            case 1541:// GAP_EstablishLink 连断当前指向的蓝牙
+            case Event.GAP_EstablishLink:// 连断当前指向的蓝牙
                 boolean result = Event.GAP_EstablishLink_handle(buf, p, dataLength, tmpConnResult);
                 nowStatus = result ? STATE_CONNECTED : STATE_DISCONNECTED;
                 slaveManager.on_GAP_EstablishLink(nowStatus, tmpConnResult);
                 break;
-            case 1542:// GAP_TerminateLink 断开当前指向的蓝牙
+            case Event.GAP_TerminateLink:// 断开当前指向的蓝牙
                 result = Event.GAP_TerminateLink_handle(buf, p, dataLength, tmpConnResult);
                 nowStatus = result ? STATE_DISCONNECTED : STATE_CONNECTED;
                 slaveManager.on_GAP_TerminateLink(nowStatus, tmpConnResult);
                 break;
-            case 1663:// GAP_HCI_ExtentionCommandStatus 底部返回，添加好蓝牙
+            case Event.GAP_HCI_ExtentionCommandStatus:// 底部返回，添加好蓝牙
                 Event.GAP_HCI_ExtentionCommandStatus_handle(buf, p, dataLength);
                 break;
-            case 1549:// GAP_DeviceInformation
+            case Event.GAP_DeviceInformation:
                 Event.GAP_DeviceInformation_handle(buf, p, dataLength);
                 break;
-            case 1537:// GAP_DeviceDiscoveryDone 创建蓝牙，并添加
+            case Event.GAP_DeviceDiscoveryDone:// 创建蓝牙，并添加
                 DiscoverResult[] slaveDevs = Event.GAP_DeviceDiscoveryDone_handle(buf, p, dataLength);
                 result = slaveDevs != null ? true : false;
                 if (slaveDevs != null && slaveDevs.length > 0) {
                     Platform.getBle().broadcast.sendEnableLinkBroadcast(null, slaveDevs);
                 }
                 break;
-            case 1536:// GAP_DeviceInitDone
+            case Event.GAP_DeviceInitDone:
                 result = Event.GAP_DeviceInitDone_handle(buf, p, dataLength);
                 broadcast.sendBroadcast_DeviceInitResult(null, result);
                 break;
-            case 1307:// ATT_HandleValueNotification 得通知，得进行特征标识匹配
+            case Event.ATT_HandleValueNotification:// 得通知，得进行特征标识匹配
                 byte[] data = Event.ATT_HandleValueNotification_handle(buf, p, dataLength, tmpConnResult);
                 result = data != null ? true : false;
                 slaveManager.on_ATT_HandleValueNotification(tmpConnResult,
                         nowStatus(result), data);
                 break;
-            case 1299:
-            case 1305:// 回复写状态
+            case Event.ATT_WriteRsp:
+            case Event.ATT_ExecuteWriteRsp:// 回复写状态
                 result = Event.ATT_ExecuteWriteRsp_handle(buf, p, event, tmpConnResult);
                 slaveManager.on_ATT_ExecuteWriteRsp(nowStatus(result), tmpConnResult);
                 break;
-            case 1289:// ATT_ReadByTypeRsp 回复读类型
+            case Event.ATT_ReadByTypeRsp:// 回复读类型
                 byte[] readByTypeArr = Event.ATT_ReadByTypeRsp(buf, p, dataLength, tmpConnResult);
                 result = readByTypeArr != null ? true : false;
                 slaveManager.on_ATT_ReadByTypeRsp(nowStatus(result), readByTypeArr, tmpConnResult);
                 break;
-            case 1291:// ATT_ReadRsp
+            case Event.ATT_ReadRsp:
                 byte[] readArr = Event.ATT_ReadRsp_handle(buf, p, dataLength, tmpConnResult);
                 result = readArr != null ? true : false;
                 slaveManager.on_ATT_ReadRsp(nowStatus(result), readArr, tmpConnResult);

@@ -80,8 +80,7 @@ public class Event {
 		tmpResult.setResult(buf[p++], buf[p++], null);
 		int ConnHandle = tmpResult.ConnID;
 		
-		int val = buf[p++] & 0xff;
-		int PduLen = val;
+		int PduLen = buf[p++] & 0xff;
 		
 		int Handle = toShort(buf[p++],buf[p++]);
 		// PduLen includes the 2-byte handle
