@@ -43,72 +43,72 @@ public class BroadcastAgent
   
   public void sendBroadcast_PortFound(boolean isFound, Object newValue)
   {
-    String mgsType = isFound ? "statusPortFound.broadcast" : "statusPortUnFound.broadcast";
+    String mgsType = isFound ? STATUS_PORT_FOUND : STATUS_PORT_UNFOUND;
     if (this.listernts != null) {
-      this.listernts.firePropertyChange(mgsType, Integer.valueOf(0), newValue);
+      this.listernts.firePropertyChange(mgsType, 0, newValue);
     }
   }
   
   public void sendBroadcast_DeviceInitResult(Object oldValue, Object newValue)
   {
     if (this.listernts != null) {
-      this.listernts.firePropertyChange("DeviceInitResult.broadcast", Integer.valueOf(0), newValue);
+      this.listernts.firePropertyChange(STATUS_DEVICE_INIT_RESULT, 0, newValue);
     }
   }
   
   public void sendBroadcast_AlreadyPerformingThatTask(Object oldValue, Object newValue)
   {
     if (this.listernts != null) {
-      this.listernts.firePropertyChange("AlreadyPerformingTheTask.broadcast", Integer.valueOf(0), newValue);
+      this.listernts.firePropertyChange(STATUS_Already_Performing_That_Task, 0, newValue);
     }
   }
   
   public void sendRealDataBroadcast(Object oldValue, Object newValue)
   {
     if (this.listernts != null) {
-      this.listernts.firePropertyChange("data.broadcast", oldValue, newValue);
+      this.listernts.firePropertyChange(BROADCAST_DATA, oldValue, newValue);
     }
   }
   
   public void sendActionBroadcast(Object oldValue, Object newValue)
   {
     if (this.listernts != null) {
-      this.listernts.firePropertyChange("interaction.broadcast", oldValue, newValue);
+      this.listernts.firePropertyChange(BROADCAST_INTERACTION, oldValue, newValue);
     }
   }
   
   public void sendEnableLinkBroadcast(Object oldValue, Object newValue)
   {
     if (this.listernts != null) {
-      this.listernts.firePropertyChange("enableLink.broadcast", oldValue, newValue);
+      this.listernts.firePropertyChange(BROADCAST_ENABLELINK, oldValue, newValue);
     }
   }
   
   public void sendScanDeviceInfoBroadcast(Object oldValue, Object newValue)
   {
     if (this.listernts != null) {
-      this.listernts.firePropertyChange("scanDeviceInfo.broadcast", oldValue, newValue);
+      this.listernts.firePropertyChange(BROADCAST_SCANDEVICEINFO, oldValue, newValue);
     }
   }
   
   public void sendBroadcast_OfflineDataSize(Object oldValue, Object newValue)
   {
     if (this.listernts != null) {
-      this.listernts.firePropertyChange("offlineDataSize.broadcast", oldValue, newValue);
+      this.listernts.firePropertyChange(BROADCAST_OFFLINEDATASIZE, oldValue, newValue);
     }
   }
   
   public void sendBroadcast_OfflineTransmitProgress(Object oldValue, Object newValue)
   {
     if (this.listernts != null) {
-      this.listernts.firePropertyChange("offlineTransmitProgress.broadcast", oldValue, newValue);
+      this.listernts.firePropertyChange(BROADCAST_OFFLINEPROGRESS, oldValue, newValue);
     }
   }
   
   public void sendBroadcast_OfflineTransmitEnd(Object oldValue, Object newValue)
   {
     if (this.listernts != null) {
-      this.listernts.firePropertyChange("offlineTransmitEnd.broadcast", oldValue, newValue);
+      this.listernts.firePropertyChange(BROADCAST_OFFLINETRANSMITEND, oldValue, newValue);
     }
   }
 }
