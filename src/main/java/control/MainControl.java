@@ -5,6 +5,7 @@ import frame.view.MultiListItem;
 
 import java.util.ArrayList;
 
+import kernal.BleAgent;
 import kernal.BleClient;
 
 import model.BleClientGattCallback;
@@ -13,8 +14,8 @@ import model.ConnHandleResult;
 
 public class MainControl
 {
-  private ArrayList<MultiListItem> mits = new ArrayList();
-  private ArrayList<MultiListItem> sits = new ArrayList();
+  private ArrayList<MultiListItem> mits = new ArrayList<MultiListItem>();
+  private ArrayList<MultiListItem> sits = new ArrayList<MultiListItem>();
   private MainFrame main;
   private ChartControl chartCtr;
   public static final byte selectPress = 1;
@@ -106,9 +107,7 @@ public class MainControl
   {
     if (mClient != null)
     {
-      byte b1 = funcId;
-      byte b2 = isLongPress ? (byte) 0 : (byte) 1;
-      byte[] out = { b1, b2 };
+      byte[] out = { funcId, isLongPress ? longPress : pressOnce };
       try
       {
         Thread.sleep(200L);
@@ -127,12 +126,12 @@ public class MainControl
     {
       switch (newState)
       {
-      case 1: 
+      case BleAgent.STATE_CONNECTED: 
         System.err.println("#######CONNECTED:  " + mAddress);
         MainControl.this.onCreateItem(mAddress);
         MainControl.this.chartCtr.initClientDataModel(BleSlaveManager.getClient(mAddress));
         break;
-      case 0: 
+      case BleAgent.STATE_DISCONNECTED: 
         System.err.println("#######DISCONNECTED:  " + mAddress);
         MainControl.this.onPopupItem(mAddress);
         BleSlaveManager.onPopupClient(BleSlaveManager.getClient(mAddress));
@@ -149,7 +148,7 @@ public class MainControl
     {
       switch (status)
       {
-      case 3: 
+      case BleAgent.STATE__ERROR: 
         System.err.println("MainCtr.onCharacteristicChanged  STATE__ERROR");
         break;
       }
