@@ -68,7 +68,7 @@ public class ChartControl
     }
     final BleClient client = (BleClient)evt.getNewValue();
     List<MultimeterReceivedData> list = client.getReceivedData();
-    final MultimeterReceivedData rd = (MultimeterReceivedData)list.get(list.size() - 1);
+    final MultimeterReceivedData rd = list.get(list.size() - 1);
     SwingUtilities.invokeLater(new Runnable()
     {
       public void run()

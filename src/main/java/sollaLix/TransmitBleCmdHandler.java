@@ -45,7 +45,7 @@ public class TransmitBleCmdHandler
     while (portList.hasMoreElements())
     {
       portId = (CommPortIdentifier)portList.nextElement();
-      if ((portId.getPortType() == 1) && 
+      if ((portId.getPortType() == CommPortIdentifier.PORT_SERIAL) && 
         (portId.getName().equals(comName)))
       {
         try
@@ -78,7 +78,7 @@ public class TransmitBleCmdHandler
     System.err.println(this.serialPort.getName() + "\u6d93\u63d2\u5f5b\u5bb8\u832c\u7ca1\u93b5\u64b3\u7d11,");
     try
     {
-      this.serialPort.setSerialPortParams(9600, 8, 1, 0);
+      this.serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
     }
     catch (UnsupportedCommOperationException e)
     {
@@ -89,7 +89,7 @@ public class TransmitBleCmdHandler
       this.handler = new Thread(this);
       this.handler.start();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public void run()
@@ -112,19 +112,19 @@ public class TransmitBleCmdHandler
               if (list.isEmpty()) {
                 continue;
               }
-              MultimeterReceivedData rd = (MultimeterReceivedData)list.get(list.size() - 1);
+              MultimeterReceivedData rd = list.get(list.size() - 1);
               String rsp = rd.ValueString;
               if (center_cmd.equalsIgnoreCase("meas?"))
               {
-                rsp = String.valueOf(rd.ValueString) + rd.Unit + "\n";
+                rsp = rd.ValueString + rd.Unit + "\n";
               }
               else if (center_cmd.equalsIgnoreCase("func?"))
               {
-                rsp = String.valueOf(rd.Func) + "_" + rd.Range + "\n";
+                rsp = rd.Func + "_" + rd.Range + "\n";
               }
               else if (center_cmd.equalsIgnoreCase("data?"))
               {
-                rsp = String.valueOf(Event.get2xLink(rd.SourceData)) + "\n";
+                rsp = Event.get2xLink(rd.SourceData) + "\n";
                 System.out.println(rsp);
               }
               this.outputStream.write(rsp.getBytes());
@@ -135,37 +135,26 @@ public class TransmitBleCmdHandler
             else
             {
               // map a text command to its key function id
-              byte funId = -1;switch (center_cmd.hashCode())
+              byte funId = -1;
+              switch (center_cmd)
               {
-              case -906021636: 
-                if (center_cmd.equals("select")) {
-                  funId = 1;
-                }
+              case "select": 
+                funId = MainControl.selectPress;
                 break;
-              case 107876: 
-                if (center_cmd.equals("max")) {
-                  funId = 6;
-                }
+              case "max": 
+                funId = MainControl.maxPress;
                 break;
-              case 3208383: 
-                if (center_cmd.equals("hold")) {
-                  funId = 3;
-                }
+              case "hold": 
+                funId = MainControl.holdPress;
                 break;
-              case 108280125: 
-                if (center_cmd.equals("range")) {
-                  funId = 2;
-                }
+              case "range": 
+                funId = MainControl.rangePress;
                 break;
-              case 112793: 
-                if (center_cmd.equals("rel")) {
-                  funId = 4;
-                }
+              case "rel": 
+                funId = MainControl.relPress;
                 break;
-              case 3346: 
-                if (center_cmd.equals("hz")) {
-                  funId = 5;
-                }
+              case "hz": 
+                funId = MainControl.hzPress;
                 break;
               }
               MainControl.cWriteCmd(mClient, funId, false);
