@@ -31,12 +31,12 @@ public class TransmitBleCmdHandler
   private Thread handler;
   public boolean onClose;
   public String address;
-  TransmitBleDialog.PP p;
+  TransmitBleDialog.InOutPanel panel;
   
-  public TransmitBleCmdHandler(String destination, TransmitBleDialog.PP p)
+  public TransmitBleCmdHandler(String destination, TransmitBleDialog.InOutPanel panel)
   {
     this.address = destination;
-    this.p = p;
+    this.panel = panel;
   }
   
   public void startTransmit(String comName)
@@ -129,7 +129,7 @@ public class TransmitBleCmdHandler
               }
               this.outputStream.write(rsp.getBytes());
               this.outputStream.flush();
-              this.p.updateOutput("value:  " + rsp);
+              this.panel.updateOutput("value:  " + rsp);
               System.out.println(rsp);
             }
             else
@@ -158,7 +158,7 @@ public class TransmitBleCmdHandler
                 break;
               }
               MainControl.cWriteCmd(mClient, funId, false);
-              this.p.updateInput("cmd: " + center_cmd + " ");
+              this.panel.updateInput("cmd: " + center_cmd + " ");
               System.out.println("cmd:" + center_cmd + " ");
             }
           }
@@ -166,14 +166,14 @@ public class TransmitBleCmdHandler
           {
             byte funId = buf[0];
             MainControl.cWriteCmd(mClient, funId, false);
-            this.p.updateInput("send: " + funId + " ");
+            this.panel.updateInput("send: " + funId + " ");
             System.out.println("send:" + funId + " ");
           }
         }
         else
         {
           System.out.println(this.serialPort.getName() + "\u5a0c\u2103\u6e41\u9483\u6fc8\u58ae\u741b\u3128\u7e5b\u93ba\ufffd");
-          this.p.updateOutput(this.serialPort.getName() + "\u5a0c\u2103\u6e41\u9483\u6fc8\u58ae\u741b\u3128\u7e5b\u93ba\ufffd");
+          this.panel.updateOutput(this.serialPort.getName() + "\u5a0c\u2103\u6e41\u9483\u6fc8\u58ae\u741b\u3128\u7e5b\u93ba\ufffd");
         }
       }
       catch (IOException e)

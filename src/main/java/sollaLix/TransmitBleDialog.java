@@ -28,7 +28,7 @@ public class TransmitBleDialog
 {
   private JComboBox<String> meterBox = new JComboBox<String>();
   private JComboBox<String> portBox = new JComboBox<String>(MainFrame.serialPortNames());
-  private PP pp = new PP();
+  private InOutPanel panel = new InOutPanel();
   private TransmitBleCmdHandler handler;
   
   public TransmitBleDialog(JFrame owner)
@@ -47,13 +47,13 @@ public class TransmitBleDialog
     north.add(btnStart);
     north.add(btnStop);
     add(north, BorderLayout.NORTH);
-    add(this.pp, BorderLayout.CENTER);
+    add(this.panel, BorderLayout.CENTER);
     btnStart.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
         TransmitBleDialog.this.stop();
-        TransmitBleDialog.this.handler = new TransmitBleCmdHandler((String)TransmitBleDialog.this.meterBox.getSelectedItem(), TransmitBleDialog.this.pp);
+        TransmitBleDialog.this.handler = new TransmitBleCmdHandler((String)TransmitBleDialog.this.meterBox.getSelectedItem(), TransmitBleDialog.this.panel);
         TransmitBleDialog.this.handler.startTransmit((String)TransmitBleDialog.this.portBox.getSelectedItem());
       }
     });
@@ -87,13 +87,13 @@ public class TransmitBleDialog
   }
   
   // what comes in from the second port, and what goes out to it
-  public static class PP
+  public static class InOutPanel
     extends JPanel
   {
     private JTextArea input = new JTextArea();
     private JTextArea output = new JTextArea();
     
-    public PP()
+    public InOutPanel()
     {
       super(new GridLayout(1, 2));
       add(new JScrollPane(this.input));

@@ -35,7 +35,7 @@ public class TransmitBleCmdHandlerTest {
                     return client.getReceivedData().size() > 0;
                 }
             }, 10000);
-            TransmitBleCmdHandler handler = new TransmitBleCmdHandler(client.getAddress(), new TransmitBleDialog.PP());
+            TransmitBleCmdHandler handler = new TransmitBleCmdHandler(client.getAddress(), new TransmitBleDialog.InOutPanel());
             handler.startTransmit(new File(rig.dir, "ttyRELAY").getPath());
             File host = new File(rig.dir, "ttyRELAY.host");
             try (InputStream in = new FileInputStream(host); OutputStream out = new FileOutputStream(host)) {
@@ -64,7 +64,7 @@ public class TransmitBleCmdHandlerTest {
             BleSlaveManager.onCreateClient("CC:00:00:00:00:07", Platform.getMainControl().clientCall);
             BleClient quiet = BleSlaveManager.getClient("CC:00:00:00:00:07");
             quiet.onConnectionStateChange(BleAgent.STATE_CONNECTED);
-            handler = new TransmitBleCmdHandler(quiet.getAddress(), new TransmitBleDialog.PP());
+            handler = new TransmitBleCmdHandler(quiet.getAddress(), new TransmitBleDialog.InOutPanel());
             handler.startTransmit(new File(rig.dir, "ttyQUIET").getPath());
             host = new File(rig.dir, "ttyQUIET.host");
             try (InputStream in = new FileInputStream(host); OutputStream out = new FileOutputStream(host)) {
