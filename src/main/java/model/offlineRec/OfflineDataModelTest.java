@@ -38,7 +38,7 @@ public class OfflineDataModelTest {
 			if (onGetting ) {
 
 				String receivedBytes = String.format("%02X", 
-						Byte.valueOf(data[i]));
+						data[i]);
 				readbytescount++;
 
 				System.err.print("," +"("+readbytescount+")"+ receivedBytes);
@@ -79,7 +79,7 @@ public class OfflineDataModelTest {
 		System.err.println("*************handleFlashData.size:"+data.length);
 		for (int i = 0 ; i < data.length;i++) {
 			String receivedBytes = String.format("%02X", 
-					Byte.valueOf(data[i]));
+					data[i]);
 			System.err.print("," +"("+i+")"+ receivedBytes);
 			if((i%2) == 0){
 				System.err.println(  );

@@ -15,6 +15,7 @@ import model.MultimeterReceivedData;
 import storeroom.util.ByteUtil;
 import storeroom.util.FuncUnit;
 import storeroom.util.RateUnit;
+import storeroom.util.SPool;
 
 public class OfflineDataModelUnuse {
 
@@ -144,7 +145,7 @@ public class OfflineDataModelUnuse {
 		FileOutputStream outputStream = null;
 		OutputStreamWriter dos = null;
 		try {
-			File dir = new File(System.getProperty("user.dir"), "DATAS/OfflineFiles");
+			File dir = new File(System.getProperty("user.dir"), SPool.DirPath);
 
 			MSG_ERROR("sdCard.isExists?:"+dir.exists()+",canWrite:"+dir.canWrite());
 			if (!dir.exists()) {
@@ -222,8 +223,8 @@ public class OfflineDataModelUnuse {
 
 		// the first four bytes hold the data length
 		if (LenPt < LenArr.length) {
-			LenArr[LenPt++] = (byte)data1;
-			LenArr[LenPt++] = (byte)data2;
+			LenArr[LenPt++] = data1;
+			LenArr[LenPt++] = data2;
 		}else {  
 
 			if (LenPt == LenArr.length) {

@@ -1,5 +1,6 @@
 package model.offlineRec;
 
+import frame.i18n.R;
 import frame.i18n.StringRes;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import storeroom.util.DateUtil;
 import storeroom.util.EndianUtil;
 import storeroom.util.FuncUnit;
 import storeroom.util.RateUnit;
+import storeroom.util.SPool;
 
 public class OfflineDataModelVariant {
 
@@ -78,7 +80,7 @@ public class OfflineDataModelVariant {
 	byte[] tmp = buffer.array();
 
 	int i = 0;
-	int result = 0;
+	int result = ERROR_NONE;
 
 	// Handle the data
 	while (leftlength >= 2) {
@@ -164,7 +166,7 @@ public class OfflineDataModelVariant {
 	int size = mValidDataBuf.size();
 	byte[] arr = new byte[size];
 	for(; p < size;p ++){
-	    arr[p] = (byte)mValidDataBuf.get(p);
+	    arr[p] = mValidDataBuf.get(p);
 	}
 	p = 0;
 	BleClient mClient = ag.getClient();
@@ -225,54 +227,54 @@ public class OfflineDataModelVariant {
 		switch ((mGear & 0x03C0) >> 6) {
 		case 0:
 		    funcString = FuncUnit.DC.toString();
-		    unitString = rate + StringRes.getString("unit.volt");
+		    unitString = rate + StringRes.getString(R.unit_volt);
 		    break;
 		case 1:
 		    funcString = FuncUnit.AC.toString();
-		    unitString = rate + StringRes.getString("unit.volt");
+		    unitString = rate + StringRes.getString(R.unit_volt);
 		    
 		    break;
 		case 2:
 		    funcString = FuncUnit.DC.toString();
-		    unitString = rate + StringRes.getString("unit.ampere");
+		    unitString = rate + StringRes.getString(R.unit_ampere);
 		    
 		    break;
 		case 3:
 		    funcString = FuncUnit.AC.toString();
-		    unitString = rate +StringRes.getString("unit.ampere");
+		    unitString = rate +StringRes.getString(R.unit_ampere);
 		    break;
 		case 4:
 		    funcString = FuncUnit.OHM.toString();
-		    unitString = rate +StringRes.getString("unit.ohm");
+		    unitString = rate +StringRes.getString(R.unit_ohm);
 		    
 		    break;
 		case 5:
 		    funcString = FuncUnit.F.toString();
-		    unitString = rate +StringRes.getString("unit.farad");
+		    unitString = rate +StringRes.getString(R.unit_farad);
 		    break;
 		case 6:
 		    funcString = FuncUnit.Hz.toString();
-		    unitString = rate +StringRes.getString("unit.Hz");
+		    unitString = rate +StringRes.getString(R.unit_Hz);
 		    break;
 		case  7:
 		    funcString = FuncUnit.Percent.toString();
-		    unitString = StringRes.getString("unit.percent");
+		    unitString = StringRes.getString(R.unit_percent);
 		    break;
 		case 8:
 		    funcString = FuncUnit.Centigrade.toString();
-		    unitString = rate +StringRes.getString("unit.centigrade");
+		    unitString = rate +StringRes.getString(R.unit_centigrade);
 		    break;
 		case 9:
 		    funcString = FuncUnit.Fahrenheit.toString();
-		    unitString = rate +StringRes.getString("unit.fahrenheit");
+		    unitString = rate +StringRes.getString(R.unit_fahrenheit);
 		    break;
 		case 10:
 		    funcString = FuncUnit.Diode.toString();
-		    unitString = rate +StringRes.getString("unit.volt");
+		    unitString = rate +StringRes.getString(R.unit_volt);
 		    break;
 		case 11:
 		    funcString = FuncUnit.Continuity.toString();
-		    unitString = rate +StringRes.getString("unit.ohm");
+		    unitString = rate +StringRes.getString(R.unit_ohm);
 		    break;
 		case 12:
 		    funcString = unitString = FuncUnit.HFEC.toString();
@@ -362,16 +364,14 @@ public class OfflineDataModelVariant {
 	clientString = clientString + "_" + DateUtil.sf2.format(Calendar.getInstance().getTime());
 	File file = null;
 	try {
-	    String path = System.getProperty("user.dir");
-	    File sdCard = new File(path);
-		sdCard = new File(sdCard, "/DATAS/OfflineFiles");
+	    File dir = new File(System.getProperty("user.dir"), SPool.DirPath);
 
-	    if (!sdCard.exists()) {
-		sdCard.mkdirs();
+	    if (!dir.exists()) {
+		dir.mkdirs();
 	    }
 
 	    String str = "[Offline]_" + clientString + ".xls";
-	    file = new File(sdCard, str);
+	    file = new File(dir, str);
 	    MSG_DEBUG("file.isExists?:" + file.exists() + ",can write?"
 		    + file.canWrite() + "\n" + file.getAbsolutePath());
 	    FileOutputStream output = new FileOutputStream(file);
@@ -432,17 +432,14 @@ public class OfflineDataModelVariant {
 	mm = arr[p] < 10 ? "0" + arr[p]:String.valueOf(arr[p]);p++;
 	ss = arr[p] < 10 ? "0" + arr[p]:String.valueOf(arr[p]);p++;
 	String dateStr = y1+y2+MM+dd+kk+mm+ss;
-	Date day = null;
 	try {
-	    day = DateUtil.StrToDate(dateStr);
-	    return day;
+	    return DateUtil.StrToDate(dateStr);
 	} catch (ParseException e) {
 	    return null;
 	}
     }
     private int parseInterval(byte[] arr,int p){
-	int i = EndianUtil.nextIntL(arr, p);
-	return i;
+	return EndianUtil.nextIntL(arr, p);
     }
 
     @Deprecated
@@ -457,7 +454,7 @@ public class OfflineDataModelVariant {
 	    LenArr[LenPt++] = high;
 	}else{
 	    if(LenPt == LenArr.length){
-		int len = (int) (LenArr[3] << 24 | LenArr[2] << 16 | LenArr[1] << 8 | LenArr[0]);
+		int len = LenArr[3] << 24 | LenArr[2] << 16 | LenArr[1] << 8 | LenArr[0];
 		LenPt ++;
 		MSG_DEBUG("$$$$$$$$$$$$$$##### LenPt:" + len);
 	    }
